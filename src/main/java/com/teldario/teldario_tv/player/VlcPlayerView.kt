@@ -25,7 +25,7 @@ class VlcPlayerView(
     }
 
     private val controller = VlcPlayerController(context).apply {
-        this.viewId = viewId
+        this.viewId = this@VlcPlayerView.viewId
         // Every controller event is forwarded to Dart. The viewId set just above tags each event.
         eventSender = { event -> plugin.sendEventToDart(event) }
         // TextureView is used unless the creation args ask for SurfaceView.
