@@ -78,7 +78,7 @@ class VlcPlayerController(
                     recover("VLC_ERROR", "Erro de reprodução")
                 }
 
-                MediaPlayer.Event.Opening -> sendState("BUFFERING")
+                MediaPlayer.Event.Opening -> if (lastState != "BUFFERING") sendState("BUFFERING")
 
                 MediaPlayer.Event.Playing -> {
                     // The retry limit counts consecutive failures. Any success that reaches
