@@ -108,8 +108,7 @@ class DartHost(private val out: (String) -> Unit = ::println) {
     fun display(rates: List<Float>) {
         val current = defaultDisplay().mode
         ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY, *rates.mapIndexed { i, hz ->
-            val id = if (hz == current.refreshRate) current.modeId else current.modeId + 1 + i
-            Display.Mode(id, current.physicalWidth, current.physicalHeight, hz)
+            Display.Mode(current.modeId + 1 + i, current.physicalWidth, current.physicalHeight, hz)
         }.toTypedArray())
     }
 
@@ -128,7 +127,7 @@ class DartHost(private val out: (String) -> Unit = ::println) {
 
     fun log() = File(activity.getExternalFilesDir(null), "teldario-debug.log").readText()
 
-    /** One console line; false at the end. */
+    /** One console line, then what the main looper has due. */
     fun line(line: String) {
         val word = line.trim().split(Regex("\\s+"), limit = 3)
         when (word[0]) {

@@ -188,7 +188,6 @@ class LivePlayerController(
         cancelRetry()
         currentUrl = url
         currentHeaders = headers
-        setPlaying(false)
         startMedia(autoPlay)
     }
 
