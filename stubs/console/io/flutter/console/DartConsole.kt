@@ -6,6 +6,7 @@ package io.flutter.console
 import android.app.PendingIntent
 import android.content.Intent
 import android.hardware.display.DisplayManager
+import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Looper
 import android.view.Display
@@ -44,7 +45,10 @@ class DartHost(private val out: (String) -> Unit = ::println) {
         // Robolectric's MediaPlayer is the device's media engine: it answers from the real source.
         ShadowMediaPlayer.setMediaInfoProvider { source ->
             val uri = Uri.parse(ReflectionHelpers.getField<String>(source, "dataSource"))
-            Source(uri, null).use { ShadowMediaPlayer.MediaInfo(it.lengthMs.toInt(), 0) }
+            val ms = Source(uri, null).use { it.lengthMs.toInt() }
+            // A length it cannot know (-1), as for a live stream, which plays on.
+            if (ms > 0) ShadowMediaPlayer.MediaInfo(ms, 0)
+            else ShadowMediaPlayer.MediaInfo(-1, 0).apply { scheduleInfoAtOffset(Int.MAX_VALUE, MediaPlayer.MEDIA_INFO_UNKNOWN, 0) }
         }
         controller.create()
         activity.flutterEngine!!.dartExecutor.binaryMessenger.dartListener = { channel, method, args ->
