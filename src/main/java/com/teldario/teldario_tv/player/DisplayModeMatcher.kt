@@ -44,17 +44,18 @@ class DisplayModeMatcher(
             return
         }
         Log.i(tag, "display: ${current.refreshRate} Hz -> ${mode.refreshRate} Hz (mode ${mode.modeId}) for $fps fps")
-        // Posted after a short delay, so a stream replaced at once never flips the display.
+        // Posted after a short delay, so a stream replaced at once never flips the display. A switch
+        // made over an earlier one keeps the first undo, so restore() returns to the original mode.
         pendingSwitch = Runnable {
             pendingSwitch = null
             if (surface != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 surface.setFrameRate(fps, Surface.FRAME_RATE_COMPATIBILITY_FIXED_SOURCE)
-                undo = { surface.setFrameRate(0f, Surface.FRAME_RATE_COMPATIBILITY_DEFAULT) }
+                undo = undo ?: { surface.setFrameRate(0f, Surface.FRAME_RATE_COMPATIBILITY_DEFAULT) }
             } else {
                 val window = activityOf(context)?.window ?: return@Runnable
                 val previous = window.attributes.preferredDisplayModeId
                 window.attributes = window.attributes.apply { preferredDisplayModeId = mode.modeId }
-                undo = { window.attributes = window.attributes.apply { preferredDisplayModeId = previous } }
+                undo = undo ?: { window.attributes = window.attributes.apply { preferredDisplayModeId = previous } }
             }
         }.also { mainHandler.postDelayed(it, SWITCH_DELAY_MS) }
     }
