@@ -173,7 +173,7 @@ class MainActivity : AudioServiceActivity() {
             flutterEngine
                 .platformViewsController
                 .registry
-                .registerViewFactory("teldario/vlc_player_view", VlcPlayerViewFactory(plugin))
+                .registerViewFactory(VlcPlayerViewFactory.VIEW_TYPE, VlcPlayerViewFactory(plugin))
             startupLog("Engine", "LivePlayerPlugin registered ok")
         } catch (t: Throwable) {
             startupLog("Engine", "LivePlayerPlugin registration THREW: ${t.javaClass.simpleName}: ${t.message}")
@@ -294,7 +294,7 @@ class MainActivity : AudioServiceActivity() {
                             } else {
                                 // Pre-O has no per-app install permission, so installs are treated
                                 // as allowed.
-                                true // Pre-O has no per-app gate.
+                                true
                             }
                         )
                     }
