@@ -5,8 +5,6 @@ import android.media.MediaPlayer
 import android.media.PlaybackParams
 import android.net.Uri
 import android.os.Build
-import android.os.Handler
-import android.os.Looper
 import android.util.Log
 import android.view.SurfaceHolder
 
@@ -16,94 +14,21 @@ import android.view.SurfaceHolder
  */
 class LivePlayerController(
     private val context: Context,
-) : TeldarioPlayer {
-
-    private val mainHandler = Handler(Looper.getMainLooper())
+) : AbstractPlayerController(TAG) {
 
     private var player: MediaPlayer? = null
     private var prepared = false
     private var display: SurfaceHolder? = null
 
-    override var eventSender: ((Map<String, Any?>) -> Unit)? = null
-    override var viewId: Int = -1
-
     private var currentUrl: String? = null
     private var currentHeaders: Map<String, String> = emptyMap()
-    private var autoReconnect = true
-    private var maxRetries = 3
-    private var retryCount = 0
-    private var pendingRetry: Runnable? = null
     private var playWhenReady = true
     private var volume = 1f
     private var speed = 1f
 
-    private var isVod = false
-    private var lastState: String? = null
-    private var isPlayingNow = false
-
     fun setDisplay(holder: SurfaceHolder?) {
         display = holder
         player?.setDisplay(holder)
-    }
-
-    private fun cancelRetry() {
-        pendingRetry?.let { mainHandler.removeCallbacks(it) }
-        pendingRetry = null
-    }
-
-    private fun recover(code: String, message: String) {
-        if (!isVod && autoReconnect && retryCount < maxRetries) {
-            retryCount++
-            sendEvent(
-                "error",
-                mapOf(
-                    "code" to code,
-                    "message" to message,
-                    "recovering" to true,
-                    "attempt" to retryCount,
-                    "maxAttempts" to maxRetries,
-                ),
-            )
-            cancelRetry()
-            pendingRetry = Runnable {
-                pendingRetry = null
-                startMedia(true)
-            }.also { mainHandler.postDelayed(it, RETRY_DELAY_MS) }
-            return
-        }
-
-        cancelRetry()
-        Log.w(TAG, "giving up; code=$code")
-        sendEvent(
-            "offline",
-            mapOf(
-                "code" to code,
-                "message" to message,
-                "reason" to if (isVod) "fatal" else "max_retries_exceeded",
-            ),
-        )
-    }
-
-    private fun sendEvent(type: String, extra: Map<String, Any?> = emptyMap()) {
-        val sender = eventSender ?: return
-        sender(HashMap<String, Any?>(extra.size + 2).apply {
-            put("viewId", viewId)
-            put("type", type)
-            putAll(extra)
-        })
-    }
-
-    private fun sendState(state: String) {
-        lastState = state
-        Log.i(TAG, "playbackState -> $state")
-        sendEvent("state", mapOf("state" to state))
-    }
-
-    private fun setPlaying(playing: Boolean) {
-        if (playing == isPlayingNow) return
-        isPlayingNow = playing
-        Log.i(TAG, "isPlaying -> $playing")
-        sendEvent("playing", mapOf("playing" to playing))
     }
 
     private fun releasePlayer() {
@@ -122,6 +47,8 @@ class LivePlayerController(
     private fun applySpeed(mp: MediaPlayer) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) mp.playbackParams = PlaybackParams().setSpeed(speed)
     }
+
+    override fun retry() = startMedia(true)
 
     private fun startMedia(autoPlay: Boolean) {
         val url = currentUrl ?: return
@@ -242,6 +169,5 @@ class LivePlayerController(
 
     private companion object {
         const val TAG = "LivePlayerCtl"
-        const val RETRY_DELAY_MS = 800L
     }
 }

@@ -2,8 +2,6 @@ package com.teldario.teldario_tv.player
 
 import android.content.Context
 import android.net.Uri
-import android.os.Handler
-import android.os.Looper
 import android.util.Log
 import android.view.Surface
 import android.view.SurfaceView
@@ -21,9 +19,7 @@ import org.videolan.libvlc.util.VLCVideoLayout
  */
 class VlcPlayerController(
     private val context: Context,
-) : TeldarioPlayer {
-
-    private val mainHandler = Handler(Looper.getMainLooper())
+) : AbstractPlayerController(TAG) {
 
     private val libVlc = LibVLC(
         context.applicationContext,
@@ -42,19 +38,8 @@ class VlcPlayerController(
 
     private var videoLayout: VLCVideoLayout? = null
 
-    override var eventSender: ((Map<String, Any?>) -> Unit)? = null
-    override var viewId: Int = -1
-
     private var currentUrl: String? = null
     private var currentHeaders: Map<String, String> = emptyMap()
-    private var autoReconnect = true
-    private var maxRetries = 3
-    private var retryCount = 0
-    private var pendingRetry: Runnable? = null
-
-    private var isVod = false
-    private var lastState: String? = null
-    private var isPlayingNow = false
 
     init {
         player.setEventListener { event ->
@@ -116,11 +101,6 @@ class VlcPlayerController(
     private var fpsAttempts = 0
     private val fpsRetry = Runnable { onVideoOutput() }
 
-    private fun cancelRetry() {
-        pendingRetry?.let { mainHandler.removeCallbacks(it) }
-        pendingRetry = null
-    }
-
     private fun findSurfaceView(view: View): SurfaceView? = when (view) {
         is SurfaceView -> view
         is ViewGroup -> (0 until view.childCount)
@@ -159,75 +139,17 @@ class VlcPlayerController(
         }
     }
 
-    private fun recover(code: String, message: String) {
-        // Retries apply only to live streams. When maxRetries is 0, this goes straight to
-        // "offline".
-        if (!isVod && autoReconnect && retryCount < maxRetries) {
-            retryCount++
-            sendEvent(
-                "error",
-                mapOf(
-                    "code" to code,
-                    "message" to message,
-                    "recovering" to true,
-                    "attempt" to retryCount,
-                    "maxAttempts" to maxRetries,
-                ),
-            )
-            cancelRetry()
-            pendingRetry = Runnable {
-                // Cleared first, so a later cancelRetry() has nothing stale to remove.
-                pendingRetry = null
-                player.stop()
-                // This rebuilds the Media from currentUrl. If stop() has cleared it, startMedia
-                // returns without playing.
-                startMedia(true)
-            }.also { mainHandler.postDelayed(it, RETRY_DELAY_MS) }
-            return
-        }
-
-        cancelRetry()
-        Log.w(TAG, "giving up; code=$code")
-        sendEvent(
-            "offline",
-            mapOf(
-                "code" to code,
-                "message" to message,
-                "reason" to if (isVod) "fatal" else "max_retries_exceeded",
-            ),
-        )
-    }
-
     private fun resetFpsProbe() {
         mainHandler.removeCallbacks(fpsRetry)
         fpsApplied = false
         fpsAttempts = 0
     }
 
-    private fun sendEvent(type: String, extra: Map<String, Any?> = emptyMap()) {
-        val sender = eventSender ?: return
-        // Capacity covers the extra entries plus viewId and type. Because extra is put last, its
-        // keys override those two.
-        sender(HashMap<String, Any?>(extra.size + 2).apply {
-            put("viewId", viewId)
-            put("type", type)
-            putAll(extra)
-        })
-    }
-
-    private fun sendState(state: String) {
-        lastState = state
-        Log.i(TAG, "playbackState -> $state")
-        sendEvent("state", mapOf("state" to state))
-    }
-
-    private fun setPlaying(playing: Boolean) {
-        // Only changes are reported, so repeated Playing or Paused events send one "playing"
-        // event.
-        if (playing == isPlayingNow) return
-        isPlayingNow = playing
-        Log.i(TAG, "isPlaying -> $playing")
-        sendEvent("playing", mapOf("playing" to playing))
+    override fun retry() {
+        player.stop()
+        // This rebuilds the Media from currentUrl. If stop() has cleared it, startMedia
+        // returns without playing.
+        startMedia(true)
     }
 
     private fun startMedia(autoPlay: Boolean) {
@@ -338,6 +260,5 @@ class VlcPlayerController(
 
     private companion object {
         const val TAG = "VlcPlayerCtl"
-        const val RETRY_DELAY_MS = 800L
     }
 }
